@@ -1,0 +1,90 @@
+package com.fennero.xcp.services;
+
+import com.documentum.fc.client.DfSingleDocbaseModule;
+import com.documentum.fc.client.IDfSession;
+import com.documentum.fc.client.IDfWorkflow;
+import com.documentum.fc.client.IDfWorkitem;
+import com.documentum.fc.common.DfException;
+import com.documentum.fc.common.DfId;
+import com.documentum.fc.common.DfList;
+import com.documentum.fc.common.IDfList;
+
+public class JavaServiceWorkflowOperations extends DfSingleDocbaseModule {
+
+	public IDfSession aSession = null;
+
+	public void haltWorkflow(WorkflowBean workflowBean) throws DfException {
+		aSession = getSession();
+		IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+		WorkflowUtil.halt(workflowId);
+	}
+
+	public void abortDestroyWorkflow(WorkflowBean workflowBean) throws DfException {
+		aSession = getSession();
+		IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+		WorkflowUtil.abortDestroy(workflowId);
+	}
+
+	public void abortWorkflow(WorkflowBean workflowBean) throws DfException {
+		aSession = getSession();
+		IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+		WorkflowUtil.abort(workflowId);
+
+	}
+
+	public void restartWorkflow(WorkflowBean workflowBean) throws DfException {
+		aSession = getSession();
+		IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+		WorkflowUtil.restart(workflowId);
+	}
+
+	public void resumeWorkflow(WorkflowBean workflowBean) throws DfException {
+		aSession = getSession();
+		IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+		WorkflowUtil.resume(workflowId);
+	}
+
+	public void acquireWorkitem(WorkflowBean workflowBean) throws DfException {
+		aSession = getSession();
+		IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
+		WorkitemUtil.acquire(workitem);
+	}
+
+	public void completeWorkitem(WorkflowBean workflowBean) throws DfException {
+		aSession = getSession();
+		IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
+		WorkitemUtil.complete(workitem);
+	}
+
+	public void delegateWorkitem(WorkflowBean workflowBean) throws DfException {
+		aSession = getSession();
+		IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
+		WorkitemUtil.delegate(workitem, workflowBean.getUser());
+	}
+
+	public void pauseWorkitem(WorkflowBean workflowBean) throws DfException {
+		aSession = getSession();
+		IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
+		WorkitemUtil.pause(workitem);
+	}
+
+	public void resumeWorkitem(WorkflowBean workflowBean) throws DfException {
+		aSession = getSession();
+		IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
+		WorkitemUtil.resume(workitem);
+	}
+
+	/**
+	 * Repeats the workitem for the users given in the bean.
+	 *
+	 */
+	public void repeatWorkitem(WorkflowBean workflowBean) throws DfException {
+		aSession = getSession();
+
+		IDfList usersToRepeat = new DfList(1);
+		IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
+
+		usersToRepeat.append(workflowBean.getUsersToRepeat());
+		WorkitemUtil.repeat(workitem, usersToRepeat);
+	}
+}
