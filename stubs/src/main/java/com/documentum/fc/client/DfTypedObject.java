@@ -100,7 +100,7 @@ public abstract class DfTypedObject implements IDfTypedObject {
 		return list == null ? new Object[0] : list;
 	}
 
-	/** Value index of a repeating attribute, or the value of a single-valued one; null for a NULL. */
+	/** The value at index of a repeating attribute, or the value of a single-valued one; null for a NULL. */
 	private Object value(String attr, int index) throws DfException {
 		if (!isAttrRepeating(attr)) {
 			return values.get(attr);
@@ -111,7 +111,8 @@ public abstract class DfTypedObject implements IDfTypedObject {
 
 	/** Sets the value (the first of a repeating attribute) or appends it. */
 	private void set(String attr, Object value, boolean append) throws DfException {
-		if (isAttrRepeating(attr)) {
+		if (append || isAttrRepeating(attr)) {
+			// refuses an append to a single-valued attribute
 			Object[] list = repeatingValues(attr);
 			if (append || list.length == 0) {
 				list = Arrays.copyOf(list, list.length + 1);
@@ -121,8 +122,6 @@ public abstract class DfTypedObject implements IDfTypedObject {
 				list[0] = value;
 			}
 			value = list;
-		} else if (append) {
-			throw new DfException("The attribute " + attr + " is not repeating");
 		}
 		write(attr, value);
 		values.put(attr, value);
