@@ -36,6 +36,18 @@ public class DfSession implements IDfSession {
 		}
 	}
 
+	/** Runs an UPDATE, INSERT or DELETE on the docbase with the parameters given. */
+	void update(String sql, Object... parameters) throws DfException {
+		try (PreparedStatement update = connection.prepareStatement(sql)) {
+			for (int i = 0; i < parameters.length; i++) {
+				update.setObject(i + 1, parameters[i]);
+			}
+			update.executeUpdate();
+		} catch (SQLException e) {
+			throw new DfException(e.getMessage(), e);
+		}
+	}
+
 	public IDfTypedObject getObject(IDfId id) throws DfException {
 		try (Statement statement = connection.createStatement();
 				ResultSet types = statement.executeQuery("SELECT table_name FROM information_schema.columns"

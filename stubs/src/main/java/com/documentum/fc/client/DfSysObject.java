@@ -3,7 +3,6 @@ package com.documentum.fc.client;
 
 import com.documentum.fc.common.DfException;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
@@ -21,13 +20,21 @@ public class DfSysObject extends DfTypedObject implements IDfSysObject {
 	}
 
 	void write(String attr, Object value) throws DfException {
-		try (PreparedStatement update = session.connection.prepareStatement(
-				"UPDATE " + type + " SET " + attr + " = ? WHERE r_object_id = ?")) {
-			update.setObject(1, value);
-			update.setString(2, getObjectId().getId());
-			update.executeUpdate();
-		} catch (SQLException e) {
-			throw new DfException(e.getMessage(), e);
+		session.update("UPDATE " + type + " SET " + attr + " = ? WHERE r_object_id = ?", value, getObjectId().getId());
+	}
+
+	/**
+	 * Refuses the operation, saying why, unless the object's r_runtime_state
+	 * is one of the states given, which the description names.
+	 */
+	void requireState(String operation, String description, int... states) throws DfException {
+		int state = getInt("r_runtime_state");
+		for (int allowed : states) {
+			if (state == allowed) {
+				return;
+			}
 		}
+		throw new DfException(operation + " is refused: " + type + " " + getObjectId().getId() + " is not "
+				+ description + " (r_runtime_state " + state + ")");
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for DFC: a workitem, a row of dmi_workitem. Its operations are not served by the stand-in yet.
+// Stand-in for DFC: a workitem, a row of dmi_workitem; its operations move its r_runtime_state.
 package com.documentum.fc.client;
 
 import com.documentum.fc.common.DfException;
@@ -6,6 +6,8 @@ import com.documentum.fc.common.IDfList;
 
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
+import java.util.concurrent.ThreadLocalRandom;
 
 public class DfWorkitem extends DfSysObject implements IDfWorkitem {
 
@@ -21,27 +23,40 @@ public class DfWorkitem extends DfSysObject implements IDfWorkitem {
 		return getBoolean("delegatable");
 	}
 
+	/** Takes a dormant workitem, held from now on by the session's user. */
 	public void acquire() throws DfException {
-		throw new DfException("acquire is not served by the DFC stand-in yet");
+		requireState("acquire", "dormant", DF_WI_STATE_DORMANT);
+		setInt("r_runtime_state", DF_WI_STATE_ACQUIRED);
+		setString("a_held_by", session.user);
 	}
 
 	public void complete() throws DfException {
-		throw new DfException("complete is not served by the DFC stand-in yet");
+		requireState("complete", "acquired", DF_WI_STATE_ACQUIRED);
+		setInt("r_runtime_state", DF_WI_STATE_FINISHED);
 	}
 
 	public void pause() throws DfException {
-		throw new DfException("pause is not served by the DFC stand-in yet");
+		requireState("pause", "dormant", DF_WI_STATE_DORMANT);
+		setInt("r_runtime_state", DF_WI_STATE_PAUSED);
 	}
 
 	public void resume() throws DfException {
-		throw new DfException("resume is not served by the DFC stand-in yet");
+		requireState("resume", "paused", DF_WI_STATE_PAUSED);
+		setInt("r_runtime_state", DF_WI_STATE_DORMANT);
 	}
 
 	public void delegateTask(String user) throws DfException {
-		throw new DfException("delegateTask is not served by the DFC stand-in yet");
+		requireState("delegateTask", "dormant or acquired", DF_WI_STATE_DORMANT, DF_WI_STATE_ACQUIRED);
+		setString("r_performer_name", user);
 	}
 
+	/** Adds, for each name in the list, a dormant workitem of the same workflow and activity performed by that name. */
 	public void repeat(IDfList users) throws DfException {
-		throw new DfException("repeat is not served by the DFC stand-in yet");
+		requireState("repeat", "dormant, acquired or paused", DF_WI_STATE_DORMANT, DF_WI_STATE_ACQUIRED, DF_WI_STATE_PAUSED);
+		for (Object user : (List<?>) users) {
+			session.update("INSERT INTO dmi_workitem (r_object_id, r_workflow_id, r_act_def_id, r_performer_name, r_runtime_state)"
+					+ " VALUES (?, ?, ?, ?, ?)", String.format("4a%014x", ThreadLocalRandom.current().nextLong() >>> 8),
+					getId("r_workflow_id").getId(), getId("r_act_def_id").getId(), user, DF_WI_STATE_DORMANT);
+		}
 	}
 }
