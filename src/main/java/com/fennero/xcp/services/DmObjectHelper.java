@@ -62,6 +62,61 @@ public class DmObjectHelper
 
     /**
      * 
+     * Set the multi-valued attribute value.
+     * 
+     * @param obj
+     *            - IDfTypedObject
+     * @param attribute
+     *            - Attribute name
+     * @param values
+     *            - Attribute values
+     * @param isAppendRepatingAttribute
+     *            - Boolean flag. True for appending repeating attributes.
+     * @throws DfException
+     */
+    public static void setAttribute(IDfTypedObject obj, String attribute,
+            List<?> values, boolean isAppendRepatingAttribute) throws DfException
+    {
+        attrHandler(obj, attribute, values, isAppendRepatingAttribute);
+    }
+
+    /**
+     * 
+     * Set the single-valued attribute value.
+     * 
+     * @param obj
+     *            - IDfTypedObject
+     * @param attribute
+     *            - Attribute name
+     * @param value
+     *            - Attribute value
+     * @throws DfException
+     */
+    public static void setAttributeValue(IDfTypedObject obj, String attribute,
+            Object value) throws DfException
+    {
+        attrHandler(obj, attribute, value);
+    }
+
+    /**
+     * 
+     * Get the single-valued attribute value.
+     * 
+     * @param obj
+     *            - IDfTypedObject
+     * @param attribute
+     *            - Attribute name
+     * @return - Attribute value
+     * @throws DfException
+     */
+    public static Object getAttributeValue(IDfTypedObject obj, String attribute)
+            throws DfException
+    {
+        return attrHandler(obj, attribute, null);
+    }
+
+    /**
+     * 
      * Get / Set the multi-valued attribute value.
      * 
      * @param typedObject
