@@ -46,11 +46,13 @@ public class DQLHelperTest {
 	public void queriesOfEachTypeRunAndReadQueryMergesItsHintIntoAnEnableClause() throws Exception {
 		StringWriter trace = new StringWriter();
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), trace);
-		Logger.getLogger(DQLHelper.class).addAppender(appender);
-		Logger.getLogger(DQLHelper.class).setLevel(Level.TRACE);
+		Logger log = Logger.getLogger(DQLHelper.class);
+		log.addAppender(appender);
+		log.setLevel(Level.TRACE);
 		List<?> rows = DQLHelper.toListOfLists(DQLHelper.readQuery(session,
 				"SELECT object_name FROM dm_document WHERE r_page_cnt > 1 ORDER BY object_name ENABLE(RETURN_TOP 2)"));
-		Logger.getLogger(DQLHelper.class).removeAppender(appender);
+		log.removeAppender(appender);
+		log.setLevel(null);
 		assertTrue(trace.toString(), trace.toString().contains(" ENABLE(SQL_DEF_RESULT_SET 0, RETURN_TOP 2)"));
 		assertEquals(List.of(List.of("beta"), List.of("gamma")), rows);
 
