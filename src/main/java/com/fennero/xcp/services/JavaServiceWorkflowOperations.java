@@ -15,63 +15,102 @@ public class JavaServiceWorkflowOperations extends DfSingleDocbaseModule {
 
 	public void haltWorkflow(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
-		IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
-		WorkflowUtil.halt(workflowId);
+		try {
+			IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+			WorkflowUtil.halt(workflowId);
+		} finally {
+			releaseSession(aSession);
+		}
 	}
 
 	public void abortDestroyWorkflow(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
-		IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
-		WorkflowUtil.abortDestroy(workflowId);
+		try {
+			IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+			WorkflowUtil.abortDestroy(workflowId);
+		} finally {
+			releaseSession(aSession);
+		}
 	}
 
 	public void abortWorkflow(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
-		IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
-		WorkflowUtil.abort(workflowId);
-
+		try {
+			IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+			WorkflowUtil.abort(workflowId);
+		} finally {
+			releaseSession(aSession);
+		}
 	}
 
 	public void restartWorkflow(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
-		IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
-		WorkflowUtil.restart(workflowId);
+		try {
+			IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+			WorkflowUtil.restart(workflowId);
+		} finally {
+			releaseSession(aSession);
+		}
 	}
 
 	public void resumeWorkflow(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
-		IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
-		WorkflowUtil.resume(workflowId);
+		try {
+			IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+			WorkflowUtil.resume(workflowId);
+		} finally {
+			releaseSession(aSession);
+		}
 	}
 
 	public void acquireWorkitem(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
-		IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
-		WorkitemUtil.acquire(workitem);
+		try {
+			IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
+			WorkitemUtil.acquire(workitem);
+		} finally {
+			releaseSession(aSession);
+		}
 	}
 
 	public void completeWorkitem(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
-		IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
-		WorkitemUtil.complete(workitem);
+		try {
+			IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
+			WorkitemUtil.complete(workitem);
+		} finally {
+			releaseSession(aSession);
+		}
 	}
 
 	public void delegateWorkitem(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
-		IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
-		WorkitemUtil.delegate(workitem, workflowBean.getUser());
+		try {
+			IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
+			WorkitemUtil.delegate(workitem, workflowBean.getUser());
+		} finally {
+			releaseSession(aSession);
+		}
 	}
 
 	public void pauseWorkitem(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
-		IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
-		WorkitemUtil.pause(workitem);
+		try {
+			IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
+			WorkitemUtil.pause(workitem);
+		} finally {
+			releaseSession(aSession);
+		}
 	}
 
 	public void resumeWorkitem(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
-		IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
-		WorkitemUtil.resume(workitem);
+		try {
+			IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
+			WorkitemUtil.resume(workitem);
+		} finally {
+			releaseSession(aSession);
+		}
 	}
 
 	/**
@@ -81,10 +120,14 @@ public class JavaServiceWorkflowOperations extends DfSingleDocbaseModule {
 	public void repeatWorkitem(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
 
-		IDfList usersToRepeat = new DfList(1);
-		IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
+		try {
+			IDfList usersToRepeat = new DfList(1);
+			IDfWorkitem workitem = (IDfWorkitem) aSession.getObject(new DfId(workflowBean.getWorkitemId()));
 
-		usersToRepeat.append(workflowBean.getUsersToRepeat());
-		WorkitemUtil.repeat(workitem, usersToRepeat);
+			usersToRepeat.append(workflowBean.getUsersToRepeat());
+			WorkitemUtil.repeat(workitem, usersToRepeat);
+		} finally {
+			releaseSession(aSession);
+		}
 	}
 }

@@ -3,6 +3,7 @@ package com.fennero.xcp.services;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.documentum.fc.client.DfSession;
 import com.documentum.fc.client.IDfSession;
@@ -176,8 +177,16 @@ public class JavaServiceWorkflowOperationsTest {
 		assertTrue(WorkflowUtil.isHalted(halted));
 	}
 
-	@Test(expected = DfException.class)
-	public void anIdThatNoObjectHoldsEndsInADfException() throws Exception {
-		operations.haltWorkflow(workflow("4d00000180000199"));
+	@Test
+	public void anIdThatNoObjectHoldsEndsInADfExceptionAndEachCallReleasesItsSession() throws Exception {
+		try {
+			operations.haltWorkflow(workflow("4d00000180000199"));
+			fail();
+		} catch (DfException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("No object in the docbase has the id"));
+		}
+		operations.haltWorkflow(workflow(RUNNING_WORKFLOW));
+		operations.resumeWorkflow(workflow(RUNNING_WORKFLOW));
+		assertEquals(IDfWorkflow.DF_WF_STATE_RUNNING, state(RUNNING_WORKFLOW));
 	}
 }
