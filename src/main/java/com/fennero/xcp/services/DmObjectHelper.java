@@ -155,6 +155,11 @@ public class DmObjectHelper
                 if (isRepeating || attrVals.size() >= 1)
                 {
                     set = true;
+                    if (isRepeating && !isAppendRepatingAttribute)
+                    {
+                        // Replacing the values: first truncate the attribute, then append each value
+                        typedObject.truncate(attr, 0);
+                    }
                 }
                 else
                 {
@@ -185,9 +190,7 @@ public class DmObjectHelper
                                     }
                                     else
                                     {
-                                        // First truncate the attribute
-                                        typedObject.truncate(attr, 0);
-                                        typedObject.setBoolean(attr,
+                                        typedObject.appendBoolean(attr,
                                                 (Boolean) value);
                                     }
                                 }
@@ -203,9 +206,7 @@ public class DmObjectHelper
                                     }
                                     else
                                     {
-                                        // First truncate the attribute
-                                        typedObject.truncate(attr, 0);
-                                        typedObject.setBoolean(attr,
+                                        typedObject.appendBoolean(attr,
                                                 BooleanUtils
                                                         .toBoolean((String) value));
                                     }
@@ -287,9 +288,7 @@ public class DmObjectHelper
                                     }
                                     else
                                     {
-                                        // First truncate the attribute
-                                        typedObject.truncate(attr, 0);
-                                        typedObject.setInt(attr,
+                                        typedObject.appendInt(attr,
                                                 (Integer) value);
                                     }
                                 }
@@ -304,9 +303,7 @@ public class DmObjectHelper
                                     }
                                     else
                                     {
-                                        // First truncate the attribute
-                                        typedObject.truncate(attr, 0);
-                                        typedObject.setInt(attr, val);
+                                        typedObject.appendInt(attr, val);
                                     }
                                 }
                                 else
@@ -386,9 +383,7 @@ public class DmObjectHelper
                                     }
                                     else
                                     {
-                                        // First truncate the attribute
-                                        typedObject.truncate(attr, 0);
-                                        typedObject.setString(attr,
+                                        typedObject.appendString(attr,
                                                 (String) value);
 
                                     }
@@ -469,10 +464,7 @@ public class DmObjectHelper
                                             }
                                             else
                                             {
-                                                // First truncate the attribute
-                                                typedObject
-                                                        .truncate(attr, 0);
-                                                typedObject.setId(attr,
+                                                typedObject.appendId(attr,
                                                         objectId);
                                             }
                                         }
@@ -602,9 +594,7 @@ public class DmObjectHelper
                                     }
                                     else
                                     {
-                                        // First truncate the attribute
-                                        typedObject.truncate(attr, 0);
-                                        typedObject.setTime(attr, new DfTime(
+                                        typedObject.appendTime(attr, new DfTime(
                                                 (Date) value));
                                     }
                                 }
@@ -622,9 +612,7 @@ public class DmObjectHelper
                                     }
                                     else
                                     {
-                                        // First truncate the attribute
-                                        typedObject.truncate(attr, 0);
-                                        typedObject.setTime(attr,
+                                        typedObject.appendTime(attr,
                                                 new DfTime(date));
                                     }
                                 }
@@ -644,10 +632,7 @@ public class DmObjectHelper
                                     }
                                     else
                                     {
-                                        // First truncate the attribute
-                                        typedObject.truncate(attr, 0);
-
-                                        typedObject.setTime(attr, new DfTime(
+                                        typedObject.appendTime(attr, new DfTime(
                                                 xmlCaledar
                                                         .toGregorianCalendar()
                                                         .getTime()));
@@ -685,7 +670,7 @@ public class DmObjectHelper
 
                                 XMLGregorianCalendar xmlCaledar =
                                         (XMLGregorianCalendar) attrVals.get(0);
-                                typedObject.appendTime(attr,
+                                typedObject.setTime(attr,
                                         new DfTime(xmlCaledar
                                                 .toGregorianCalendar()
                                                 .getTime()));
@@ -745,9 +730,7 @@ public class DmObjectHelper
                                     }
                                     else
                                     {
-                                        // First truncate the attribute
-                                        typedObject.truncate(attr, 0);
-                                        typedObject.setDouble(attr,
+                                        typedObject.appendDouble(attr,
                                                 (Double) value);
                                     }
                                 }
@@ -763,9 +746,7 @@ public class DmObjectHelper
                                     }
                                     else
                                     {
-                                        // First truncate the attribute
-                                        typedObject.truncate(attr, 0);
-                                        typedObject.setDouble(attr, val);
+                                        typedObject.appendDouble(attr, val);
                                     }
                                 }
                                 else
@@ -1050,7 +1031,7 @@ public class DmObjectHelper
 
                             XMLGregorianCalendar xmlCaledar =
                                     (XMLGregorianCalendar) attrVal;
-                            typedObject.appendTime(attr, new DfTime(xmlCaledar
+                            typedObject.setTime(attr, new DfTime(xmlCaledar
                                     .toGregorianCalendar().getTime()));
 
                         }

@@ -13,9 +13,13 @@ import com.documentum.fc.common.DfException;
 import com.documentum.fc.common.DfId;
 
 import java.util.Calendar;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
 
+import javax.xml.datatype.DatatypeFactory;
+
+import org.apache.commons.lang.time.DateUtils;
 import org.junit.Before;
 import org.junit.Test;
 
@@ -23,6 +27,8 @@ import org.junit.Test;
 public class DmObjectHelperTest {
 
 	private static final String ALPHA = "0900000180000001";
+
+	private static final String BETA = "0900000180000002";
 
 	private static final String GAMMA = "0900000180000003";
 
@@ -79,6 +85,35 @@ public class DmObjectHelperTest {
 		assertEquals(List.of(1, 2, 3, 4), DmObjectHelper.getAttribute(fenneroCase(), "counts"));
 		DmObjectHelper.setAttribute(fenneroCase(), "counts", List.of(7), false);
 		assertEquals(List.of(7), DmObjectHelper.getAttribute(fenneroCase(), "counts"));
+	}
+
+	@Test
+	public void setAttributeReplacesARepeatingAttributeOfEachDataTypeWithAllTheValuesGiven() throws Exception {
+		Date may = new GregorianCalendar(2026, Calendar.MAY, 4).getTime();
+		DmObjectHelper.setAttribute(alpha(), "keywords", List.of("x", "y"), false);
+		DmObjectHelper.setAttribute(fenneroCase(), "counts", List.of(8, "9"), false);
+		DmObjectHelper.setAttribute(fenneroCase(), "amounts", List.of(2.5, "3.5"), false);
+		DmObjectHelper.setAttribute(fenneroCase(), "flags", List.of(false, "true"), false);
+		DmObjectHelper.setAttribute(fenneroCase(), "due_dates", List.of(may, "05.05.2026",
+				DatatypeFactory.newInstance().newXMLGregorianCalendar("2026-05-06T00:00:00")), false);
+		DmObjectHelper.setAttribute(fenneroCase(), "related_ids", List.of(GAMMA, new DfId(BETA)), false);
+
+		assertEquals(List.of("x", "y"), DmObjectHelper.getAttribute(alpha(), "keywords"));
+		IDfTypedObject fenneroCase = fenneroCase();
+		assertEquals(List.of(8, 9), DmObjectHelper.getAttribute(fenneroCase, "counts"));
+		assertEquals(List.of(2.5, 3.5), DmObjectHelper.getAttribute(fenneroCase, "amounts"));
+		assertEquals(List.of(false, true), DmObjectHelper.getAttribute(fenneroCase, "flags"));
+		assertEquals(List.of(may, DateUtils.addDays(may, 1), DateUtils.addDays(may, 2)), DmObjectHelper.getAttribute(fenneroCase, "due_dates"));
+		assertEquals(List.of(GAMMA, BETA), DmObjectHelper.getAttribute(fenneroCase, "related_ids"));
+	}
+
+	@Test
+	public void anXmlCalendarSetsASingleValuedTime() throws Exception {
+		DatatypeFactory datatypes = DatatypeFactory.newInstance();
+		DmObjectHelper.setAttribute(alpha(), "r_creation_date", List.of(datatypes.newXMLGregorianCalendar("2026-05-04T10:00:00")), false);
+		assertEquals(new GregorianCalendar(2026, Calendar.MAY, 4, 10, 0).getTime(), DmObjectHelper.getAttributeValue(alpha(), "r_creation_date"));
+		DmObjectHelper.setAttributeValue(alpha(), "r_creation_date", datatypes.newXMLGregorianCalendar("2026-06-04T10:00:00"));
+		assertEquals(new GregorianCalendar(2026, Calendar.JUNE, 4, 10, 0).getTime(), DmObjectHelper.getAttributeValue(alpha(), "r_creation_date"));
 	}
 
 	@Test

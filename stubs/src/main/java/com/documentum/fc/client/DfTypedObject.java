@@ -40,7 +40,7 @@ public abstract class DfTypedObject implements IDfTypedObject {
 			if (sqlType.endsWith(" ARRAY")) {
 				repeating.add(meta.getColumnLabel(i));
 			}
-			types.put(meta.getColumnLabel(i), dataType(sqlType.replace(" ARRAY", "")));
+			types.put(meta.getColumnLabel(i), dataType(sqlType.replace(" ARRAY", "").replaceFirst("\\(\\d+\\)$", "")));
 		}
 	}
 
