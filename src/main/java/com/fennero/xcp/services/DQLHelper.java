@@ -21,6 +21,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.commons.lang.StringEscapeUtils;
 import org.apache.commons.lang.StringUtils;
@@ -51,11 +53,11 @@ public class DQLHelper {
     public static IDfCollection readQuery(IDfSession dfSession, String query) throws DfException {
         // SELECT statements get the SQL_DEF_RESULT_SET hint, merged into any existing ENABLE(...) hints
         if (StringUtils.containsIgnoreCase(query, "SELECT")) {
-            if (StringUtils.containsIgnoreCase(query, "ENABLE")) {
+            Matcher hints = Pattern.compile("\\bENABLE\\s*\\(([^)]*)\\)", Pattern.CASE_INSENSITIVE).matcher(query);
+            if (hints.find()) {
                 if (!StringUtils.containsIgnoreCase(query, "SQL_DEF_RESULT_SET")) {
-                    String tmpQuery = StringUtils.substringBefore(query, "ENABLE");
-                    String[] hints = StringUtils.substringsBetween(query, "ENABLE(", ")");
-                    query = tmpQuery + " ENABLE(SQL_DEF_RESULT_SET 0, " + hints[0] + ")";
+                    String tmpQuery = query.substring(0, hints.start());
+                    query = tmpQuery + " ENABLE(SQL_DEF_RESULT_SET 0, " + hints.group(1) + ")";
                 }
             } else {
                 query = query + " ENABLE(SQL_DEF_RESULT_SET 0)";
@@ -615,7 +617,7 @@ public class DQLHelper {
 
     public static List<List<? extends Object>> toListOfLists(List listOfMaps, String[] propertiesToCopy) {
 
-        Assert.notEmpty(listOfMaps, "listOfMaps cannot be null or empty");
+        Assert.notNull(listOfMaps, "listOfMaps cannot be null");
         Assert.notEmpty(propertiesToCopy, "propertiesToCopy cannot be null or empty");
 
         List<List<? extends Object>> listOfLists = new ArrayList<List<? extends Object>>();

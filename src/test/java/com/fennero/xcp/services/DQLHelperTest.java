@@ -2,6 +2,7 @@ package com.fennero.xcp.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.documentum.fc.client.DfSession;
@@ -61,6 +62,8 @@ public class DQLHelperTest {
 		assertEquals(List.of(List.of(2)), DQLHelper.toListOfLists(DQLHelper.execQuery(session, "UPDATE dm_document SET r_page_cnt = 5 WHERE r_page_cnt < 3")));
 		DQLHelper.execQueryQuiet(session, "UPDATE dm_document SET object_name = 'delta' WHERE r_page_cnt = 5");
 		assertEquals(List.of("delta", "delta", "gamma"), DQLHelper.readQueryAsListOfStrings(session, "SELECT object_name FROM dm_document ORDER BY r_object_id"));
+		assertEquals(List.of("delta", "delta", "gamma"), DQLHelper.readQueryAsListOfStrings(session, "SELECT object_name FROM dm_document ORDER BY r_object_id enable(return_top 2)"));
+		assertEquals(List.of("gamma"), DQLHelper.readQueryAsListOfStrings(session, "SELECT object_name AS enabled_name FROM dm_document WHERE r_page_cnt = 3"));
 	}
 
 	@Test
@@ -104,6 +107,7 @@ public class DQLHelperTest {
 		assertEquals(propertiesGiven, DQLHelper.readQueryAsListOfLists(session, query, properties));
 		assertEquals(propertiesGiven, DQLHelper.cacheQueryAsListOfLists(session, query, properties));
 		assertEquals(propertiesGiven, DQLHelper.execQueryAsListOfLists(session, query, properties));
+		assertNull(DQLHelper.readQueryAsListOfLists(session, "SELECT r_object_id FROM dm_document WHERE r_page_cnt > 3", properties));
 
 		assertEquals(Map.of("alpha", 1, "beta", 2, "gamma", 3),
 				DQLHelper.readQueryAsKeyValueMap(session, "SELECT object_name, r_page_cnt FROM dm_document", "object_name", "r_page_cnt"));
