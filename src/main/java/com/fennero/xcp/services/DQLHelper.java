@@ -563,7 +563,7 @@ public class DQLHelper {
                     StringBuilder repAttrVal = new StringBuilder();
 
                     while (it.hasNext()) {
-                        repAttrVal.append((String) it.next());
+                        repAttrVal.append(it.next());
 
                         if (it.hasNext()) {
                             repAttrVal.append(",");

@@ -601,7 +601,7 @@ public class DmObjectHelper
                                 else if (value instanceof String)
                                 {
                                     Date date =
-                                            DateUtils.parseDate((String) value,
+                                            DateUtils.parseDateStrictly((String) value,
                                                     datePatterns);
                                     if (isAppendRepatingAttribute)
                                     {
@@ -660,7 +660,7 @@ public class DmObjectHelper
                             else if (attrVals.get(0) instanceof String)
                             {
                                 Date date =
-                                        DateUtils.parseDate(
+                                        DateUtils.parseDateStrictly(
                                                 (String) attrVals.get(0),
                                                 datePatterns);
                                 typedObject.setTime(attr, new DfTime(date));
@@ -1022,7 +1022,7 @@ public class DmObjectHelper
                         else if (attrVal instanceof String)
                         {
                             Date date =
-                                    DateUtils.parseDate((String) attrVal,
+                                    DateUtils.parseDateStrictly((String) attrVal,
                                             datePatterns);
                             typedObject.setTime(attr, new DfTime(date));
                         }

@@ -109,6 +109,9 @@ public class DQLHelperTest {
 		assertEquals(propertiesGiven, DQLHelper.execQueryAsListOfLists(session, query, properties));
 		assertNull(DQLHelper.readQueryAsListOfLists(session, "SELECT r_object_id FROM dm_document WHERE r_page_cnt > 3", properties));
 
+		assertEquals(List.of(Map.of("r_object_id", "0800000180000001", "counts", "1,2")),
+				DQLHelper.readQueryAsListOfMaps(session, "SELECT r_object_id, counts FROM fennero_case"));
+
 		assertEquals(Map.of("alpha", 1, "beta", 2, "gamma", 3),
 				DQLHelper.readQueryAsKeyValueMap(session, "SELECT object_name, r_page_cnt FROM dm_document", "object_name", "r_page_cnt"));
 	}

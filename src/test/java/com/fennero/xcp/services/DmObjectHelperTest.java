@@ -122,7 +122,7 @@ public class DmObjectHelperTest {
 		DmObjectHelper.setAttributeValue(document, "r_page_cnt", "7");
 		DmObjectHelper.setAttributeValue(document, "r_full_content_size", "2.5");
 		DmObjectHelper.setAttributeValue(document, "a_is_hidden", "yes");
-		DmObjectHelper.setAttributeValue(document, "r_creation_date", "04.05.2026");
+		DmObjectHelper.setAttributeValue(document, "r_creation_date", "2026-05-04");
 		DmObjectHelper.setAttributeValue(document, "i_chronicle_id", GAMMA);
 
 		document = alpha();
