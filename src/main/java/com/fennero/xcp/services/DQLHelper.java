@@ -46,6 +46,8 @@ public class DQLHelper {
 
     public static final String EQUAL_TO = "=";
 
+    private static final Pattern ENABLE_HINTS = Pattern.compile("\\bENABLE\\s*\\(([^)]*)\\)", Pattern.CASE_INSENSITIVE);
+
     public static IDfCollection query(IDfSession dfSession, String query) throws DfException {
         return doQuery(dfSession, query, 1);
     }
@@ -53,7 +55,7 @@ public class DQLHelper {
     public static IDfCollection readQuery(IDfSession dfSession, String query) throws DfException {
         // SELECT statements get the SQL_DEF_RESULT_SET hint, merged into any existing ENABLE(...) hints
         if (StringUtils.containsIgnoreCase(query, "SELECT")) {
-            Matcher hints = Pattern.compile("\\bENABLE\\s*\\(([^)]*)\\)", Pattern.CASE_INSENSITIVE).matcher(query);
+            Matcher hints = ENABLE_HINTS.matcher(query);
             if (hints.find()) {
                 if (!StringUtils.containsIgnoreCase(query, "SQL_DEF_RESULT_SET")) {
                     String tmpQuery = query.substring(0, hints.start());
