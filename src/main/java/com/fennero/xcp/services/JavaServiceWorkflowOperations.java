@@ -16,8 +16,8 @@ public class JavaServiceWorkflowOperations extends DfSingleDocbaseModule {
 	public void haltWorkflow(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
 		try {
-			IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
-			WorkflowUtil.halt(workflowId);
+			IDfWorkflow workflow = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+			WorkflowUtil.halt(workflow);
 		} finally {
 			releaseSession(aSession);
 		}
@@ -26,8 +26,8 @@ public class JavaServiceWorkflowOperations extends DfSingleDocbaseModule {
 	public void abortDestroyWorkflow(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
 		try {
-			IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
-			WorkflowUtil.abortDestroy(workflowId);
+			IDfWorkflow workflow = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+			WorkflowUtil.abortDestroy(workflow);
 		} finally {
 			releaseSession(aSession);
 		}
@@ -36,8 +36,8 @@ public class JavaServiceWorkflowOperations extends DfSingleDocbaseModule {
 	public void abortWorkflow(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
 		try {
-			IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
-			WorkflowUtil.abort(workflowId);
+			IDfWorkflow workflow = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+			WorkflowUtil.abort(workflow);
 		} finally {
 			releaseSession(aSession);
 		}
@@ -46,8 +46,8 @@ public class JavaServiceWorkflowOperations extends DfSingleDocbaseModule {
 	public void restartWorkflow(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
 		try {
-			IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
-			WorkflowUtil.restart(workflowId);
+			IDfWorkflow workflow = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+			WorkflowUtil.restart(workflow);
 		} finally {
 			releaseSession(aSession);
 		}
@@ -56,8 +56,8 @@ public class JavaServiceWorkflowOperations extends DfSingleDocbaseModule {
 	public void resumeWorkflow(WorkflowBean workflowBean) throws DfException {
 		aSession = getSession();
 		try {
-			IDfWorkflow workflowId = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
-			WorkflowUtil.resume(workflowId);
+			IDfWorkflow workflow = (IDfWorkflow) aSession.getObject(new DfId(workflowBean.getWorkflowId()));
+			WorkflowUtil.resume(workflow);
 		} finally {
 			releaseSession(aSession);
 		}
