@@ -246,7 +246,7 @@ public class DQLHelper {
     }
 
     public static List<IDfId> readQueryAsListOfIDfIds(IDfSession dfSession, String query, String selectAttribute) throws DfException {
-        List<IDfId> listOfStrings = new ArrayList<IDfId>();
+        List<IDfId> listOfIDfIds = new ArrayList<IDfId>();
         IDfCollection coll = null;
 
         if (!org.springframework.util.StringUtils.hasText(selectAttribute)) {
@@ -260,10 +260,10 @@ public class DQLHelper {
 
             while (coll.next()) {
                 selectAttributeValue = coll.getId(selectAttribute);
-                listOfStrings.add(selectAttributeValue);
+                listOfIDfIds.add(selectAttributeValue);
             }
 
-            return listOfStrings;
+            return listOfIDfIds;
         } catch (DfException dfe) {
             log.error(dfe.getMessage(), dfe);
             throw dfe;
@@ -274,7 +274,7 @@ public class DQLHelper {
 
     public static List<IDfId> readQueryAsListOfDescendIDfIds(IDfSession dfSession, String query) throws DfException {
 
-        List<IDfId> listOfStrings = new ArrayList<IDfId>();
+        List<IDfId> listOfIDfIds = new ArrayList<IDfId>();
         IDfCollection coll = null;
 
         try {
@@ -284,10 +284,10 @@ public class DQLHelper {
 
             while (coll.next()) {
                 selectAttributeValue = coll.getId("r_object_id");
-                listOfStrings.add(selectAttributeValue);
+                listOfIDfIds.add(selectAttributeValue);
             }
 
-            return listOfStrings;
+            return listOfIDfIds;
         } catch (DfException dfe) {
             log.error(dfe.getMessage(), dfe);
             throw dfe;
@@ -332,7 +332,7 @@ public class DQLHelper {
     }
 
     public static List<IDfId> execQueryAsListOfIDfIds(IDfSession dfSession, String query, String selectAttribute) throws DfException {
-        List<IDfId> listOfStrings = new ArrayList<IDfId>();
+        List<IDfId> listOfIDfIds = new ArrayList<IDfId>();
         IDfCollection coll = null;
 
         if (!org.springframework.util.StringUtils.hasText(selectAttribute)) {
@@ -346,10 +346,10 @@ public class DQLHelper {
 
             while (coll.next()) {
                 selectAttributeValue = coll.getId(selectAttribute);
-                listOfStrings.add(selectAttributeValue);
+                listOfIDfIds.add(selectAttributeValue);
             }
 
-            return listOfStrings;
+            return listOfIDfIds;
         } catch (DfException dfe) {
             log.error(dfe.getMessage(), dfe);
             throw dfe;
@@ -608,9 +608,9 @@ public class DQLHelper {
 
         for (int i = 0; i < (listOfMaps.size()); i++) {
             if (listOfMaps.get(i) instanceof Map) {
-                String[] rep = (String[]) ((Map) listOfMaps.get(i)).keySet().toArray(new String[] {});
-                Arrays.sort(rep);
-                return toListOfLists(listOfMaps, rep);
+                String[] keys = (String[]) ((Map) listOfMaps.get(i)).keySet().toArray(new String[] {});
+                Arrays.sort(keys);
+                return toListOfLists(listOfMaps, keys);
             }
         }
 
