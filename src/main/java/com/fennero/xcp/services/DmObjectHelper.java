@@ -927,12 +927,11 @@ public class DmObjectHelper
                     if (set)
                     {
 
-                        Object attributeValue = attrVal;
-                        if ((attributeValue instanceof String)
-                                || (attributeValue == null))
+                        if ((attrVal instanceof String)
+                                || (attrVal == null))
                         {
                             typedObject.setString(attr,
-                                    (String) attributeValue);
+                                    (String) attrVal);
                         }
                         else
                         {

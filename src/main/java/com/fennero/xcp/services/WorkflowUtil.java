@@ -75,9 +75,9 @@ public class WorkflowUtil {
 		String dql = MessageFormat.format(QUERY_CHECK_WORKFLOW_EXISTS,
 				workflowId.getId());
 		
-		List workflowIds = DQLHelper.execQueryAsListOfIDfIds(session, dql);
+		List<IDfId> workflowIds = DQLHelper.execQueryAsListOfIDfIds(session, dql);
 		if (!CollectionUtils.isEmpty(workflowIds)) {
-			objectId = (IDfId) workflowIds.get(0);
+			objectId = workflowIds.get(0);
 			isExists = DmObjectHelper.isIDfId(objectId);
 		}
 		return isExists;
